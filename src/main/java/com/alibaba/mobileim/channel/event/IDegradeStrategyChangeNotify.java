@@ -1,0 +1,5 @@
+package com.alibaba.mobileim.channel.event;
+
+public interface IDegradeStrategyChangeNotify {
+	void onDegradeStrategyChange(int sdkEnable, int wxEnable);
+}

@@ -1,0 +1,5 @@
+package com.alibaba.mobileim.channel.event;
+
+public interface IServiceConnectListener {
+	void onServiceConnected();
+}

@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.channel.service;
+
+public interface IEgoAccount {
+	String getAccount();
+
+	String getId();
+}

@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.contact;
+
+public interface IYWContact {
+	String getUserId();
+
+	String getAppKey();
+}

@@ -1,0 +1,5 @@
+package com.alibaba.mobileim.conversation;
+
+public interface IYWConversationListener {
+	void onItemUpdated();
+}

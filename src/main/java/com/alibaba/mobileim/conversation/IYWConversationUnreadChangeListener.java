@@ -1,0 +1,5 @@
+package com.alibaba.mobileim.conversation;
+
+public interface IYWConversationUnreadChangeListener {
+	void onUnreadChange();
+}

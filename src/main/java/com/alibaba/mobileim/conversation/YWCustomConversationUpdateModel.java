@@ -1,0 +1,32 @@
+package com.alibaba.mobileim.conversation;
+
+public class YWCustomConversationUpdateModel {
+	private String identity;
+	private String content;
+	private long lastestTime;
+
+	public String getIdentity() {
+		return identity;
+	}
+
+	public void setIdentity(String identity) {
+		this.identity = identity;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	/** 秒 */
+	public long getLastestTime() {
+		return lastestTime;
+	}
+
+	public void setLastestTime(long lastestTime) {
+		this.lastestTime = lastestTime;
+	}
+}

@@ -1,0 +1,7 @@
+package com.alibaba.mobileim.conversation;
+
+public class YWMessageType {
+	public enum ReadState {
+		unread, read
+	}
+}

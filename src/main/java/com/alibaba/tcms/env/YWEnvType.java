@@ -1,0 +1,8 @@
+package com.alibaba.tcms.env;
+
+/**
+ * 与TcmsEnvType同序
+ */
+public enum YWEnvType {
+    ONLINE, DAILY, PRE, SANDBOX, TEST
+}

@@ -1,0 +1,5 @@
+package com.alibaba.tcms.network;
+
+public interface NetworkChangedListener {
+    void changeNetwork(CommuType commuType);
+}

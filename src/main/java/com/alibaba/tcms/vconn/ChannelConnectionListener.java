@@ -1,0 +1,7 @@
+package com.alibaba.tcms.vconn;
+
+public interface ChannelConnectionListener {
+    void channelConnectSuccess();
+
+    void channelConnectFails();
+}

@@ -1,0 +1,7 @@
+package com.alibaba.wxlib.exception;
+
+public class WXRuntimeException extends RuntimeException {
+	public WXRuntimeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,173 @@
+package com.alibaba.mobileim.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.alibaba.mobileim.channel.constant.WXType;
+import com.alibaba.mobileim.channel.event.ICommuStateListener;
+import com.alibaba.mobileim.channel.service.DataNetworkManager;
+import com.alibaba.mobileim.channel.service.InetIO;
+
+import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mtl.appmonitor.AppMonitor;
+import com.alibaba.wxlib.util.Base64Util;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelLoginTest {
+	private final Events events = new Events();
+
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		InetIO.getInstance().turnOffTcmsSo = 1;
+		IMChannel.prepare(app, WXType.WXEnvType.online, "", 2, "test");
+		IMChannel.init();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private LoginParam param(WXType.WXPwdType type, String secret) {
+		LoginParam p = new LoginParam();
+		p.setPwdType(type);
+		p.setPassword(secret);
+		p.setToken(secret);
+		p.setSsoParam(secret);
+		p.setListener(events);
+		return p;
+	}
+
+	@Test
+	public void loginAndLogoutGoThroughNative() throws Exception {
+		EgoAccount account = IMChannel.createEgoAccount("cnhhupanbob ");
+		account.login(param(WXType.WXPwdType.password, "pw"));
+		assertEquals("logining", events.next());
+		assertEquals("success cnhhupanbob cnhhupanbob cnhhupanbob", events.next());
+		assertEquals(1, account.getLoginState());
+		assertTrue(account.getLoginToken().length() > 0);
+
+		account.logout();
+		assertEquals("logout", events.next());
+		assertEquals(0, account.getLoginState());
+
+		account.login(param(WXType.WXPwdType.password, ""));
+		assertEquals("logining", events.next());
+		assertEquals("fail cnhhupanbob 1", events.next());
+		assertNull(account.getLoginToken());
+
+		account.login(param(WXType.WXPwdType.ssoToken, "{bad"));
+		assertEquals("fail cnhhupanbob -3", events.next());
+	}
+
+	@Test
+	public void everyPasswordTypeLogsIn() throws Exception {
+		EgoAccount account = IMChannel.createEgoAccount("cnhhupanann");
+		for (WXType.WXPwdType type : WXType.WXPwdType.values()) {
+			account.login(param(type, type == WXType.WXPwdType.ssoToken ? "{\"a\":1}" : "secret"));
+			assertEquals(type.name(), "logining", events.next());
+			assertEquals(type.name(), "success cnhhupanann cnhhupanann cnhhupanann", events.next());
+		}
+	}
+
+	private static void callFromNative(String name, Object... args) throws Exception {
+		for (Method m : InetIO.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				m.invoke(m.getModifiers() % 16 >= 8 ? null : InetIO.getInstance(), args);
+				return;
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void serverCallbacksReachTheAccount() throws Exception {
+		EgoAccount account = IMChannel.createEgoAccount("cnhhupancat");
+		account.login(param(WXType.WXPwdType.password, "pw"));
+		events.next();
+		events.next();
+		String encoded = Base64Util.fetchEcodeLongUserId("cnhhupancat");
+
+		callFromNative("updateData", "cnhhupancat", "u", "ChannelUsed", "1");
+		callFromNative("updateData", "cnhhupancat", "u", "renewal_session", "s1");
+		assertEquals("update renewal_session=s1", events.next());
+		final String[] debug = new String[1];
+		IMChannel.setDebugDataHandler((title, data) -> debug[0] = title + ":" + data);
+		callFromNative("updateData", "cnhhupancat", "u", "connstatus", "up");
+		assertEquals("connstatus:up", debug[0]);
+		int decrypt = AppMonitor.getCommitCount("counter", "Native_Message", "DecryptError");
+		callFromNative("updateData", "cnhhupancat", "u", "DecryptError", "");
+		assertEquals(decrypt + 1, AppMonitor.getCommitCount("counter", "Native_Message", "DecryptError"));
+
+		callFromNative("reconnLoginSuccess", encoded, "u", 0L);
+		assertEquals("reconn", events.next());
+
+		final List<String> pushed = new ArrayList<>();
+		account.setPushHandler((tribeId, msgs) -> pushed.add(tribeId + " " + msgs.get(0).getAuthorId() + " "
+				+ msgs.get(0).getContent() + " " + msgs.get(0).getMsgId() + " " + msgs.get(0).getTime()));
+		String packet = "{\"tribeId\":7,\"msgs\":[{\"authorId\":\"cnhhupandan\",\"content\":\"hi\",\"time\":9}]}";
+		callFromNative("doAction", encoded, "u", 0x01010001, packet.getBytes(), 0, 2, 42L);
+		assertEquals("[7 cnhhupandan hi 42 9]", pushed.toString());
+
+		final int[] loggedOut = new int[1];
+		IMChannel.addAccountChangeListener(() -> loggedOut[0]++);
+		callFromNative("doAction", encoded, "u", 0x01020005, new byte[0], 0, 2, 0L);
+		assertEquals(1, loggedOut[0]);
+
+		final Object[] answer = new Object[1];
+		SocketChannel.getInstance().asyncCall(account, 5, "ping".getBytes(), new IWxCallback() {
+			public void onSuccess(Object... result) {
+				answer[0] = new String((byte[]) result[0]);
+			}
+
+			public void onProgress(int progress) {
+			}
+
+			public void onError(int code, String info) {
+				answer[0] = code;
+			}
+		});
+		assertEquals("ping", answer[0]);
+	}
+
+	@Test
+	public void serviceAndNetworkEventsReachListeners() {
+		final List<String> seen = new ArrayList<>();
+		IMChannel.addServiceConnectListener(() -> seen.add("connected"));
+		ICommuStateListener commu = new ICommuStateListener() {
+			public void onCommuTypeChange(WXType.WXCommuType type) {
+				seen.add("type " + type);
+			}
+
+			public void onCommuStrengthChange(int strength) {
+			}
+		};
+		IMChannel.addCommuStateListener(commu);
+		IMChannel.init();
+		assertTrue(seen.isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[connected]", seen.toString());
+		Application app = RuntimeEnvironment.getApplication();
+		DataNetworkManager.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals("type mobile", seen.get(1));
+		IMChannel.removeCommuStateListener(commu);
+		DataNetworkManager.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(2, seen.size());
+	}
+}
