@@ -55,7 +55,7 @@ public class SdkExample {
 
             public void loginSuccess(String lAccount, String uid, String[] loginsrvs, String p3, String p4, String p5,
                                      String nickName, String p7, long serverTime) {
-                print("login", "success, account " + lAccount + ", server time " + serverTime);
+                print("login", "success, account " + lAccount + ", login time " + serverTime);
             }
 
             public void loginFail(String lAccount, int code, String errstr, String newestVer, String newverUrl) {

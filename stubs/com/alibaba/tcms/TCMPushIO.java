@@ -33,7 +33,6 @@ public class TCMPushIO {
     private boolean mConnected;
     private int mXpushStatus = -1;
     private int mHeartbeatInterval;
-    private boolean mDebug;
     private String mChannelNo;
 
     public static TCMPushIO getInstance() {
@@ -164,6 +163,6 @@ public class TCMPushIO {
     }
 
     public void setDebug(boolean debug) {
-        mDebug = debug;
+        PushLog.d(TAG, "setDebug:" + debug);
     }
 }

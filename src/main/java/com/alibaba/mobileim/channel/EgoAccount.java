@@ -39,10 +39,6 @@ public class EgoAccount {
 		return mCtx.getLoginToken();
 	}
 
-	public String getAuthUrl() {
-		return mCtx.getAuthUrl();
-	}
-
 	public long getServerTime() {
 		return mCtx.getServerTime();
 	}

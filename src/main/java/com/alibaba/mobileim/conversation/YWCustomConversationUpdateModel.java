@@ -3,7 +3,6 @@ package com.alibaba.mobileim.conversation;
 public class YWCustomConversationUpdateModel {
 	private String identity;
 	private String content;
-	private long lastestTime;
 
 	public String getIdentity() {
 		return identity;
@@ -19,14 +18,5 @@ public class YWCustomConversationUpdateModel {
 
 	public void setContent(String content) {
 		this.content = content;
-	}
-
-	/** 秒 */
-	public long getLastestTime() {
-		return lastestTime;
-	}
-
-	public void setLastestTime(long lastestTime) {
-		this.lastestTime = lastestTime;
 	}
 }

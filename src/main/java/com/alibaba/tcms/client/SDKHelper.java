@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 注册到TCMS的应用(包名 -> appKey), 存在preferences里
+ * 注册到TCMS的应用(包名 -> appKey), 存在preferences里; 应用进程写, TCMSService进程读
  */
 public class SDKHelper {
     private static final SDKHelper sInstance = new SDKHelper();
@@ -17,7 +17,7 @@ public class SDKHelper {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("tcms_sdk_map", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("tcms_sdk_map", Context.MODE_MULTI_PROCESS);
     }
 
     public static void regClient(Context context, String appKey, String appName) {

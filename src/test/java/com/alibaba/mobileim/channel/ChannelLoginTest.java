@@ -1,23 +1,33 @@
 package com.alibaba.mobileim.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.event.ICommuStateListener;
 import com.alibaba.mobileim.channel.service.DataNetworkManager;
 import com.alibaba.mobileim.channel.service.InetIO;
+import com.alibaba.mobileim.channel.service.WXContextDefault;
+import com.alibaba.mobileim.channel.service.WXContextManager;
 
 import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mtl.appmonitor.AppMonitor;
+import com.alibaba.tcms.service.TCMSService;
+import com.alibaba.wxlib.exception.WXRuntimeException;
 import com.alibaba.wxlib.util.Base64Util;
+import com.alibaba.wxlib.util.SysUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +35,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +72,7 @@ public class ChannelLoginTest {
 		assertEquals("success cnhhupanbob cnhhupanbob cnhhupanbob", events.next());
 		assertEquals(1, account.getLoginState());
 		assertTrue(account.getLoginToken().length() > 0);
+		assertTrue(Math.abs(account.getServerTime() - System.currentTimeMillis() / 1000) < 5);
 
 		account.logout();
 		assertEquals("logout", events.next());
@@ -73,6 +85,15 @@ public class ChannelLoginTest {
 
 		account.login(param(WXType.WXPwdType.ssoToken, "{bad"));
 		assertEquals("fail cnhhupanbob -3", events.next());
+
+		Method bind = InetIO.class.getDeclaredMethod("registerWxBinder", WXContextDefault.class, LoginParam.class);
+		bind.setAccessible(true);
+		try {
+			bind.invoke(InetIO.getInstance(), WXContextManager.getInstance().getWXContext("cnhhupanbob"), new LoginParam());
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof WXRuntimeException);
+		}
 	}
 
 	@Test
@@ -104,16 +125,36 @@ public class ChannelLoginTest {
 		events.next();
 		String encoded = Base64Util.fetchEcodeLongUserId("cnhhupancat");
 
-		callFromNative("updateData", "cnhhupancat", "u", "ChannelUsed", "1");
-		callFromNative("updateData", "cnhhupancat", "u", "renewal_session", "s1");
+		callFromNative("updateData", encoded, "u", "ChannelUsed", "1");
+		callFromNative("updateData", encoded, "u", "renewal_session", "s1");
 		assertEquals("update renewal_session=s1", events.next());
 		final String[] debug = new String[1];
 		IMChannel.setDebugDataHandler((title, data) -> debug[0] = title + ":" + data);
-		callFromNative("updateData", "cnhhupancat", "u", "connstatus", "up");
+		callFromNative("updateData", encoded, "u", "connstatus", "up");
 		assertEquals("connstatus:up", debug[0]);
 		int decrypt = AppMonitor.getCommitCount("counter", "Native_Message", "DecryptError");
-		callFromNative("updateData", "cnhhupancat", "u", "DecryptError", "");
+		callFromNative("updateData", encoded, "u", "DecryptError", "");
 		assertEquals(decrypt + 1, AppMonitor.getCommitCount("counter", "Native_Message", "DecryptError"));
+
+		Thread setPrivate = new Thread(() -> {
+			try {
+				callFromNative("updateData", encoded, "u", "key_setPrivate", "");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		setPrivate.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent command = null;
+		for (int i = 0; i < 50 && command == null; i++) {
+			Thread.sleep(50);
+			command = shadowOf(app).getNextStartedService();
+		}
+		assertEquals("xpushnative://xpush/getChannelNo?refresh=1", command.getStringExtra("command"));
+		Robolectric.buildService(TCMSService.class, command).create().startCommand(0, 1);
+		setPrivate.join(5000);
+		assertFalse(setPrivate.isAlive());
+		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt(SysUtil.SHARE_CHANNEL_DOMAIN, 0));
 
 		callFromNative("reconnLoginSuccess", encoded, "u", 0L);
 		assertEquals("reconn", events.next());
@@ -147,7 +188,7 @@ public class ChannelLoginTest {
 	}
 
 	@Test
-	public void serviceAndNetworkEventsReachListeners() {
+	public void serviceAndNetworkEventsReachListeners() throws Exception {
 		final List<String> seen = new ArrayList<>();
 		IMChannel.addServiceConnectListener(() -> seen.add("connected"));
 		ICommuStateListener commu = new ICommuStateListener() {
@@ -169,5 +210,15 @@ public class ChannelLoginTest {
 		IMChannel.removeCommuStateListener(commu);
 		DataNetworkManager.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(2, seen.size());
+
+		InetIO.getInstance().turnOffTcmsSo = 0;
+		Robolectric.buildActivity(Activity.class).setup();
+		InetIO.getInstance().turnOffTcmsSo = 1;
+		Intent started = null;
+		for (int i = 0; i < 50 && started == null; i++) {
+			Thread.sleep(50);
+			started = shadowOf(app).getNextStartedService();
+		}
+		assertEquals("xpushnative://xpush/clearWearyCheck?", started.getStringExtra("command"));
 	}
 }

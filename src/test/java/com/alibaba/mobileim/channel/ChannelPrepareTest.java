@@ -26,6 +26,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +61,8 @@ public class ChannelPrepareTest {
 	@Test
 	public void prepareFetchesStrategyPatchAndUploadsCrash() throws Exception {
 		SimpleKVStore.setStringPrefs("crash_dump_name", "dump1");
-		final int[] change = new int[2];
-		IMChannel.setDegradeChangeNotify((sdk, wx) -> {
-			change[0] = sdk;
-			change[1] = wx + 10;
-		});
+		final LinkedBlockingQueue<String> change = new LinkedBlockingQueue<>();
+		IMChannel.setDegradeChangeNotify((sdk, wx) -> change.add(sdk + "," + wx));
 		IMUtilConfig.sEnableHotPatch = true;
 		IMChannel.prepare(app, WXType.WXEnvType.online, "", 8, "cid");
 		assertEquals("1.9.8_ANDROID_cid", IMChannel.getIMVersion());
@@ -77,11 +76,16 @@ public class ChannelPrepareTest {
 		}
 		assertEquals(5, prefs.getInt("im_package_patch_version", 0));
 		assertTrue(new File(app.getFilesDir(), "hotpatch/1.9.8_5.patch").isFile());
+		assertEquals("0,1", change.poll(5, TimeUnit.SECONDS));
 		assertEquals(0, IMChannel.getSdkEnableStatus());
 		assertEquals(1, IMChannel.getWXEnableStatus());
-		assertEquals(0, change[0]);
-		assertEquals(11, change[1]);
 		assertEquals("", SimpleKVStore.getStringPrefs(app, "crash_dump_name", ""));
+		IMChannel.createEgoAccount("cnhhupaneve");
+		IMChannel.onCrash(new String[] { "sig" });
+		assertTrue(IMChannel.canLoginImmediately("eve"));
+		IMChannel.onCrash(new String[] { "sig" });
+		assertFalse(IMChannel.canLoginImmediately("eve"));
+		assertTrue(IMChannel.canLoginImmediately("cnhhupanzed"));
 
 		try {
 			IMChannel.prepareWx(app, WXType.WXEnvType.online, "", 3, "1.0", "cid");
@@ -93,18 +97,6 @@ public class ChannelPrepareTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-	}
-
-	@Test
-	public void crashesOfTheCurrentUserDelayLogin() throws Exception {
-		IMChannel.prepare(app, WXType.WXEnvType.online, "", 8, "cid");
-		server.next("GET /degrade");
-		IMChannel.createEgoAccount("cnhhupaneve");
-		IMChannel.onCrash(new String[] { "sig" });
-		assertTrue(IMChannel.canLoginImmediately("eve"));
-		IMChannel.onCrash(new String[] { "sig" });
-		assertFalse(IMChannel.canLoginImmediately("eve"));
-		assertTrue(IMChannel.canLoginImmediately("cnhhupanzed"));
 	}
 
 	@Test

@@ -20,10 +20,11 @@ import com.alibaba.mobileim.channel.LoginParam;
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.channel.service.IChannelListener;
+import com.alibaba.mobileim.channel.service.IIChannelCallback;
 import com.alibaba.mobileim.channel.service.InetIO;
+import com.alibaba.mobileim.channel.service.InetIOInterface;
 import com.alibaba.mobileim.contact.YWAppContactImpl;
 import com.alibaba.mobileim.conversation.*;
-import com.alibaba.mobileim.lib.model.conversation.ConversationModel;
 import com.alibaba.mobileim.lib.model.datamodel.DataBaseUtils;
 import com.alibaba.mobileim.lib.model.message.Message;
 import com.alibaba.mobileim.lib.model.provider.Constract;
@@ -41,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,6 +119,20 @@ public class ConversationTest {
 		String packet = "{\"tribeId\":" + tribeId + ",\"msgs\":[{\"msgId\":" + msgId + ",\"authorId\":\"" + author + "\",\"content\":\"" + content + "\",\"time\":" + time + ",\"subType\":0}]}";
 		m.invoke(InetIO.getInstance(), Base64Util.fetchEcodeLongUserId(ME), ME, 0x01010002, packet.getBytes("UTF-8"), 0, 8, 0L);
 		idle();
+	}
+
+	/** 扮演服务器：之后的请求都得到reply */
+	void serve(String reply) throws Exception {
+		Field f = IMChannel.class.getDeclaredField("mIo");
+		f.setAccessible(true);
+		Object io = f.get(null);
+		f.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { InetIOInterface.class }, (p, m, a) -> {
+			if (!m.getName().equals("asyncCall")) {
+				return m.invoke(io, a);
+			}
+			((IIChannelCallback) a[7]).ResponseSuccess((Integer) a[1], reply.getBytes("UTF-8"));
+			return null;
+		}));
 	}
 
 	Account login() {
@@ -209,6 +226,7 @@ public class ConversationTest {
 		assertEquals("cntaobao", tom.getPrefix());
 		assertEquals(YWConversationType.Tribe, cr.createTribeConversation(5).getConversationType());
 		assertEquals("cnhhupansvc", cr.createConversation(new EServiceContact("svc", 2)).getConversationId());
+		assertEquals(YWConversationType.Custom, cr.createCustomConversation("customc", YWConversationType.Custom).getConversationType());
 		for (int i = 0; i < 100 && got.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
@@ -298,10 +316,18 @@ public class ConversationTest {
 		assertEquals(Integer.valueOf(0), none.err);
 		login();
 		push(0, 1, BOB, "hi", T);
+		serve("{\"conversations\":[{\"conversationId\":\"cnhhupannew\",\"type\":1,\"time\":" + (T + 20) + "},{\"conversationId\":\""
+				+ BOB + "\",\"type\":2,\"content\":\"srv\",\"time\":" + (T + 10) + ",\"userIds\":\"" + BOB + ":s\"}]}");
 		Cb cb = new Cb();
 		impl.syncRecentConversations(cb);
 		await(cb);
-		assertEquals(impl.getConversationList(), cb.ok[0]);
+		assertSame(impl.getConversationList(), cb.ok[0]);
+		assertEquals(asList("cnhhupannew", BOB), ids());
+		YWConversation bob = impl.getConversation("bob");
+		assertEquals(YWConversationType.SHOP, bob.getConversationType());
+		assertEquals("srv", bob.getLatestContent());
+		assertArrayEquals(new String[] { BOB + ":s" }, ((Conversation) bob).getContactLids());
+		assertEquals(1, rows(ConversationsConstract.Conversations.CONTENT_URI, "conversationId=?", "cnhhupannew"));
 	}
 
 	@Test
@@ -310,15 +336,18 @@ public class ConversationTest {
 		push(9, 2, BOB, "@me hi", T);
 		push(9, 3, BOB, "no", T + 1);
 		YWConversation tribe = impl.getConversation(9L);
-		Cb has = new Cb();
-		impl.checkHasUnreadAtMsgs(app, tribe, has);
-		await(has);
-		assertEquals(2, ((YWMessage) has.ok[0]).getMsgId());
+		serve("{\"msgs\":[{\"msgId\":5,\"authorId\":\"" + BOB + "\",\"content\":\"@me new\",\"time\":" + (T + 5) + "}]}");
 		Cb list = new Cb();
 		impl.getAtMsgList(app, asList(tribe, impl.getConversationCreater().createConversationIfNotExist("bob")), 10, list);
 		await(list);
 		assertSame(tribe, list.ok[0]);
-		assertEquals(1, ((List<?>) list.ok[1]).size());
+		List<?> msgs = (List<?>) list.ok[1];
+		assertEquals(2, msgs.size());
+		assertEquals(5, ((YWMessage) msgs.get(0)).getMsgId());
+		Cb has = new Cb();
+		impl.checkHasUnreadAtMsgs(app, tribe, has);
+		await(has);
+		assertEquals(5, ((YWMessage) has.ok[0]).getMsgId());
 		impl.markReaded(tribe);
 		Cb none = new Cb();
 		impl.checkHasUnreadAtMsgs(app, tribe, none);
@@ -328,6 +357,15 @@ public class ConversationTest {
 
 	@Test
 	public void forwardAndSendListeners() throws Exception {
+		impl.setMessageLifeCycleListener(new IYWMessageLifeCycleListener() {
+			public YWMessage onMessageLifeBeforeSend(YWConversation c, YWMessage m) {
+				return "stop".equals(m.getContent()) ? null : m;
+			}
+
+			public void onMessageLifeFinishSend(YWMessage m, boolean ok) {
+				got.add(ok);
+			}
+		});
 		login();
 		Message msg = new Message(0, "fw");
 		Cb cb = new Cb();
@@ -351,17 +389,10 @@ public class ConversationTest {
 		impl.forwardMsgToContact(new YWAppContactImpl("bad", "23015524"), msg, cb = new Cb());
 		await(cb);
 		assertNotNull(cb.ok);
-		impl.setMessageLifeCycleListener(new IYWMessageLifeCycleListener() {
-			public YWMessage onMessageLifeBeforeSend(YWConversation c, YWMessage m) {
-				return null;
-			}
-
-			public void onMessageLifeFinishSend(YWMessage m, boolean ok) {
-			}
-		});
-		impl.forwardMsgToTribe(8, msg, cb = new Cb());
+		impl.forwardMsgToTribe(8, new Message(0, "stop"), cb = new Cb());
 		assertEquals(Integer.valueOf(0), cb.err);
 		assertFalse(ids().contains("tribe8") || ids().contains("cnhhupanyy"));
+		assertTrue(got.contains(true));
 	}
 
 	@Test
@@ -378,20 +409,10 @@ public class ConversationTest {
 	}
 
 	@Test
-	public void listModelMergeUpdateAndDeleted() throws Exception {
+	public void listModelUpdateAndDeleted() throws Exception {
 		Account acc = login();
 		push(0, 1, BOB, "hi", T);
 		ConversationListModel model = ((ConversationManager) acc.getConversationManager()).getConversationListModel();
-		ConversationModel shop = new ConversationModel(BOB, YWConversationType.SHOP);
-		shop.setMessageTime(T + 10);
-		shop.setContent("srv");
-		shop.setUserIds(new String[] { BOB + ":s" });
-		ConversationModel fresh = new ConversationModel("cnhhupannew", YWConversationType.P2P);
-		fresh.setMessageTime(T + 20);
-		model.mergeConversations(asList(fresh, shop));
-		assertEquals(asList("cnhhupannew", BOB), ids());
-		assertTrue(impl.getConversation("bob") instanceof ShopConversation);
-		assertEquals("srv", impl.getConversation("bob").getLatestContent());
 		model.updateContent(Collections.singletonMap(BOB, new Message(9, BOB, BOB, 0, "upd", T + 30)));
 		assertEquals("upd", impl.getConversation("bob").getLatestContent());
 		ContentValues v = new ContentValues();

@@ -130,10 +130,14 @@ public class TCMSServiceTest {
                 NetworkInfo.State.CONNECTED);
     }
 
-    private PushDataListener link() throws Exception {
-        Field field = TCMPushIO.class.getDeclaredField("mListener");
+    private static Field io(String name) throws Exception {
+        Field field = TCMPushIO.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (PushDataListener) field.get(TCMPushIO.getInstance());
+        return field;
+    }
+
+    private PushDataListener link() throws Exception {
+        return (PushDataListener) io("mListener").get(TCMPushIO.getInstance());
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String command) {
@@ -177,7 +181,7 @@ public class TCMSServiceTest {
 
     // T2 serviceStart from XPushManager (state when xpush logs in) and VConnManager, T21 network change
     @Test
-    public void serviceStartTellsAppsTheStateAndNetworkChangeRestartsPush() {
+    public void serviceStartTellsAppsTheStateAndNetworkChangeRestartsPush() throws Exception {
         NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         XPushManager.getInstance().init(app, "k1", pushListener);
@@ -185,8 +189,10 @@ public class TCMSServiceTest {
         assertEquals(2, TCMPushIO.getInstance().getChannelStatus());
         assertEquals("", log.toString());
 
+        io("mHeartbeatInterval").setInt(TCMPushIO.getInstance(), 0);
         setNetwork(wifi());
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
+        assertEquals(270, io("mHeartbeatInterval").getInt(TCMPushIO.getInstance()));
         assertEquals("status:true;", log.toString());
         VConnManager.getInstance().init(app, "", new ChannelConnectionListener() {
             public void channelConnectSuccess() { log.append("connected;"); }
@@ -200,6 +206,10 @@ public class TCMSServiceTest {
         assertEquals(2, TCMPushIO.getInstance().getChannelStatus());
         setNetwork(mobile);
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
+        TCMPushIO.getInstance().stopPush();
+        setNetwork(null);
+        send(start);
+        assertTrue(log.toString(), log.toString().endsWith("connected;fails;"));
     }
 
     // T3 serviceStop, T23 onDestroy
@@ -231,9 +241,7 @@ public class TCMSServiceTest {
     @Test
     public void commandsAnswerThroughTheReceiver() {
         start(new Intent());
-        String clientId = call("getClientId?appKey=k1").getData();
-        assertEquals(clientId, call("getClientId?appKey=k1").getData());
-        assertNotEquals(clientId, call("getClientId?appKey=k2").getData());
+        assertEquals(TCMPushIO.getInstance().getClientId(app, "k1"), call("getClientId?appKey=k1").getData());
         assertEquals("[a, b]", call("setTags?appKey=k1&tags=a,b").getData());
         assertEquals("[b]", call("unsetTag?appKey=k1&tag=a").getData());
         assertEquals("1", call("setAppStauts?appKey=k1&status=1").getData());
@@ -261,6 +269,8 @@ public class TCMSServiceTest {
         start(new Intent());
         assertNull(call(null));
         assertNull(call("unknown"));
+        send(cmd("getClientId?appKey=k3"));
+        assertEquals("false", call("unregClientId?appKey=k3").getData());
         assertEquals(99, call("switchEnv?env=x").getCode());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = cm.getActiveNetworkInfo();

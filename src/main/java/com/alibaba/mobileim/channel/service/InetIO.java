@@ -331,7 +331,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 				b.putString("value", value);
 				msg.setData(b);
 
-				msg.obj = WXContextManager.getInstance().getWXContext(lAccount);
+				msg.obj = WXContextManager.getInstance().getWXContext(Base64Util.fetchDecodeLongUserId(lAccount));
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 			    WxLog.e(TAG, "捕获Java异常避免抛给native层导致不可预测的问题, updateData key:" + key, e);

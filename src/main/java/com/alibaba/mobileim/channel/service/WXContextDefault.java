@@ -40,10 +40,6 @@ public class WXContextDefault implements IEgoAccount {
 		mLoginToken = loginToken;
 	}
 
-	public String getAuthUrl() {
-		return mAuthUrl;
-	}
-
 	public void setAuthUrl(String authUrl) {
 		mAuthUrl = authUrl;
 	}

@@ -11,7 +11,7 @@ import com.alibaba.mobileim.lib.presenter.account.Account;
 import com.alibaba.mobileim.lib.presenter.conversation.ConversationDraft;
 
 /**
- * conversations表的一行；messageTime、setTopTime为秒，草稿时间为毫秒
+ * conversations表的一行；messageTime为秒，setTopTime、草稿时间为毫秒
  */
 public class ConversationModel {
 	private String conversationId;

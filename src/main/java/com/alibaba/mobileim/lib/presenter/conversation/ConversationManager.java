@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.alibaba.mobileim.IYWP2PPushListener;
 import com.alibaba.mobileim.IYWPushListener;
@@ -98,7 +99,6 @@ public class ConversationManager implements IConversationManager, ConversationLi
 				if (contact == null || !contact.isSeller()) {
 					return new P2PConversation(mAccount, mModel, model, mContext);
 				}
-				model.setConversationType(YWConversationType.SHOP);
 			case SHOP:
 				return new ShopConversation(mAccount, mModel, model, mContext);
 			case Tribe:
@@ -344,7 +344,7 @@ public class ConversationManager implements IConversationManager, ConversationLi
 		}
 		ConversationModel model = conversation.getConversationModel();
 		model.setContent(update.getContent());
-		model.setMessageTime(update.getLastestTime() > 0 ? update.getLastestTime() : System.currentTimeMillis() / 1000);
+		model.setMessageTime(System.currentTimeMillis() / 1000);
 		mModel.updateConversation(conversation);
 		return true;
 	}
@@ -371,7 +371,7 @@ public class ConversationManager implements IConversationManager, ConversationLi
 							ConversationModel model = new ConversationModel(c.optString("conversationId"), YWConversationType.valueOf(c.optInt("type")));
 							model.setContent(c.optString("content"));
 							model.setMessageTime(c.optLong("time"));
-							model.setUserIds(c.optString("userIds").split(","));
+							model.setUserIds(TextUtils.split(c.optString("userIds"), ","));
 							models.add(model);
 						}
 						mHandler.post(new Runnable() {

@@ -90,6 +90,8 @@ public class YWConversationManagerImpl implements IYWConversationService {
 			for (IYWConversationUnreadChangeListener item : mCachedUnreadChangeListener) {
 				conversationManger.addTotalUnreadChangeListener(item);
 			}
+			conversationManger.setMessageLifeCycleListener(mMessageLifeCycleListener);
+			conversationManger.setSendMessageToContactInBlackListListener(mSendMessageToContactInBlackListListener);
 		}
 	}
 	
