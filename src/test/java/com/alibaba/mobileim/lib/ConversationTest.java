@@ -58,6 +58,7 @@ public class ConversationTest {
 	EgoAccount ego;
 	YWConversationManagerImpl impl = new YWConversationManagerImpl();
 	final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+	volatile boolean logined;
 
 	static class Cb implements IWxCallback {
 		Object[] ok;
@@ -87,14 +88,16 @@ public class ConversationTest {
 		param.setPassword("pw");
 		param.setListener(new IChannelListener() {
 			public void doLogining() {}
-			public void loginSuccess(String a, String u, String[] s, String p3, String p4, String p5, String n, String p7, long t) {}
+			public void loginSuccess(String a, String u, String[] s, String p3, String p4, String p5, String n, String p7, long t) {
+				logined = true;
+			}
 			public void loginFail(String a, int c, String e, String v, String u) {}
 			public void reconnLoginSuccess() {}
 			public void onUpdateData(String a, String u, String k, String v) {}
 			public void logout() {}
 		});
 		ego.login(param);
-		for (int i = 0; i < 100 && ego.getLoginState() != 1; i++) {
+		for (int i = 0; i < 500 && !logined; i++) {
 			idle();
 			Thread.sleep(20);
 		}

@@ -207,6 +207,7 @@ public class TCMSServiceTest {
         setNetwork(mobile);
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
         TCMPushIO.getInstance().stopPush();
+        idle();
         setNetwork(null);
         send(start);
         assertTrue(log.toString(), log.toString().endsWith("connected;fails;"));
