@@ -280,6 +280,16 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void orderKeptAfterReloadWhenDaysApart() throws Exception {
+		login();
+		push(0, 1, BOB, "hi", T - 40 * 86400);
+		push(0, 2, "cnhhupanann", "yo", T);
+		impl = new YWConversationManagerImpl();
+		login();
+		assertEquals(asList("cnhhupanann", BOB), ids());
+	}
+
+	@Test
 	public void markRead() throws Exception {
 		impl.addTotalUnreadChangeListener(() -> got.add("unread"));
 		login();

@@ -719,25 +719,25 @@ public class ConversationListModel implements IConversation.IConversationListLis
                 }
                 if(lDraft != null && lDraft.getTime() > 0 && rDraft != null && rDraft.getTime() > 0) {
                     //都有草稿
-                    return -(int)(lDraft.getTime()-rDraft.getTime());
+                    return Long.compare(rDraft.getTime(), lDraft.getTime());
                 } 
                 if(lDraft != null && lDraft.getTime() > 0) {
                     //左边有草稿
                     if(lDraft.getTime() >= lConversation.getLatestTimeInMillisecond()) {
-                        return - (int)(lDraft.getTime()-rConversation.getLatestTimeInMillisecond());
+                        return Long.compare(rConversation.getLatestTimeInMillisecond(), lDraft.getTime());
                     }else {
-                        return - (int)(lConversation.getLatestTimeInMillisecond()-rConversation.getLatestTimeInMillisecond());
+                        return Long.compare(rConversation.getLatestTimeInMillisecond(), lConversation.getLatestTimeInMillisecond());
                     }
                 }
                 if(rDraft != null && rDraft.getTime() > 0) {
                     //右边有草稿
                     if(rDraft.getTime() >= rConversation.getLatestTimeInMillisecond()) {
-                        return - (int)(lConversation.getLatestTimeInMillisecond()-rDraft.getTime());
+                        return Long.compare(rDraft.getTime(), lConversation.getLatestTimeInMillisecond());
                     }else {
-                        return - (int)(lConversation.getLatestTimeInMillisecond()-rConversation.getLatestTimeInMillisecond());
+                        return Long.compare(rConversation.getLatestTimeInMillisecond(), lConversation.getLatestTimeInMillisecond());
                     }
                 }
-                return - (int)(lConversation.getLatestTimeInMillisecond() - rConversation.getLatestTimeInMillisecond());
+                return Long.compare(rConversation.getLatestTimeInMillisecond(), lConversation.getLatestTimeInMillisecond());
             }
         });
     }
