@@ -16,8 +16,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the push link (a native library and a push server in the original). startPush reports
- * onStatus(2), onStatus(1) and onXpushStatus(0) to the PushDataListener, stopPush onStatus(0); while the monitor
- * runs, a heartbeat on a dead link connects again. It registers client ids per appKey, made from a device id it keeps
+ * onStatus(2), onStatus(1) and onXpushStatus(0) to the PushDataListener; stopPush drops the link and reports nothing,
+ * as the service asked for it (a run plays the server dropping the link by calling the listener's onStatus(0)); while
+ * the monitor runs, a heartbeat on a dead link connects again. It registers client ids per appKey, made from a device id it keeps
  * under "push_device_id_key_v1", keeps tags, aliases, app status, the heartbeat interval and a private channel number,
  * and tells the server time (this machine's). A run plays the server by calling the listener's onPushData.
  */
@@ -69,7 +70,6 @@ public class TCMPushIO {
         }
         mConnected = false;
         mXpushStatus = -1;
-        mListener.onStatus(0, null);
     }
 
     public synchronized void sendHeartbeat(boolean force) {

@@ -204,13 +204,12 @@ public class TCMSServiceTest {
 
         setNetwork(null);
         assertEquals(2, TCMPushIO.getInstance().getChannelStatus());
+        send(start);
+        assertEquals("status:true;connected;fails;", log.toString());
+        java.util.List<Intent> all = sa.getBroadcastIntents();
+        assertEquals("ck", all.get(all.size() - 1).getStringExtra("push_channel_key"));
         setNetwork(mobile);
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
-        TCMPushIO.getInstance().stopPush();
-        idle();
-        setNetwork(null);
-        send(start);
-        assertTrue(log.toString(), log.toString().endsWith("connected;fails;"));
     }
 
     // T3 serviceStop, T23 onDestroy
