@@ -194,6 +194,12 @@ public class LoginParam implements Parcelable {
 	}
 
 	@Override
+	public String toString() {
+		return "LoginParam [pwdType=" + pwdType + ", appId=" + appId + ", accountType=" + accountType + ", tcpChannelType="
+				+ tcpChannelType + ", uuid=" + uuid + ", lastIp=" + lastIp + "]";
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}

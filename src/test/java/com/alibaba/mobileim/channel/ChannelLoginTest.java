@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -27,6 +28,9 @@ import com.alibaba.wxlib.exception.WXRuntimeException;
 import com.alibaba.wxlib.util.Base64Util;
 import com.alibaba.wxlib.util.SysUtil;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -73,6 +77,9 @@ public class ChannelLoginTest {
 		assertEquals(1, account.getLoginState());
 		assertTrue(account.getLoginToken().length() > 0);
 		assertTrue(Math.abs(account.getServerTime() - System.currentTimeMillis() / 1000) < 5);
+		StringWriter dump = new StringWriter();
+		InetIO.getInstance().dump(null, new PrintWriter(dump), new String[0]);
+		assertTrue(dump.toString(), dump.toString().contains("cnhhupanbob login status:1\n    LoginParam [pwdType=password, appId=2,"));
 
 		account.logout();
 		assertEquals("logout", events.next());
@@ -85,6 +92,11 @@ public class ChannelLoginTest {
 
 		account.login(param(WXType.WXPwdType.ssoToken, "{bad"));
 		assertEquals("fail cnhhupanbob -3", events.next());
+		IMChannel.createEgoAccount("cnhhupanrhea").login(param(WXType.WXPwdType.ssoToken, "{\"ticket\":\"first-rhea\"}"));
+		assertEquals("logining", events.next());
+		assertEquals("success cnhhupanrhea cnhhupanrhea cnhhupanrhea", events.next());
+		IMChannel.createEgoAccount("cnhhupannope").login(param(WXType.WXPwdType.ssoToken, "ticket=nope"));
+		assertEquals("fail cnhhupannope -3", events.next());
 
 		Method bind = InetIO.class.getDeclaredMethod("registerWxBinder", WXContextDefault.class, LoginParam.class);
 		bind.setAccessible(true);
@@ -197,9 +209,14 @@ public class ChannelLoginTest {
 			}
 
 			public void onCommuStrengthChange(int strength) {
+				seen.add("strength " + strength);
 			}
 		};
 		IMChannel.addCommuStateListener(commu);
+		// 接收器在进程里只注册一次, 这个测试的Application要重新注册
+		Field registered = DataNetworkManager.class.getDeclaredField("mRegistered");
+		registered.setAccessible(true);
+		registered.setBoolean(DataNetworkManager.getInstance(), false);
 		IMChannel.init();
 		assertTrue(seen.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -207,6 +224,9 @@ public class ChannelLoginTest {
 		Application app = RuntimeEnvironment.getApplication();
 		DataNetworkManager.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals("type mobile", seen.get(1));
+		app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -61));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("strength " + WifiManager.calculateSignalLevel(-61, 5), seen.remove(2));
 		IMChannel.removeCommuStateListener(commu);
 		DataNetworkManager.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(2, seen.size());

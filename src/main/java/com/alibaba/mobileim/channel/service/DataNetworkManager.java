@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.alibaba.mobileim.channel.constant.WXType;
 import com.alibaba.mobileim.channel.util.WxLog;
@@ -14,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * 监听网络变化, 以net_state事件告诉sys listener
+ * 监听网络变化, 以net_state事件告诉sys listener; wifi信号强度变化以net_strength事件告诉
  */
 public class DataNetworkManager extends BroadcastReceiver {
 	private static final DataNetworkManager sInstance = new DataNetworkManager();
@@ -27,7 +28,9 @@ public class DataNetworkManager extends BroadcastReceiver {
 
 	public synchronized void registerNetBroadCastReceiver(Context context) {
 		if (!mRegistered) {
-			context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+			filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+			context.registerReceiver(this, filter);
 			mRegistered = true;
 		}
 	}
@@ -38,6 +41,13 @@ public class DataNetworkManager extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
+			int level = WifiManager.calculateSignalLevel(intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, -200), 5);
+			for (IWXSysListener listener : mListeners) {
+				listener.onWXSysListener(WXType.WXSysEventType.net_strength.getValue(), level);
+			}
+			return;
+		}
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		WXType.WXCommuType type = WXType.WXCommuType.none;

@@ -16,6 +16,7 @@ public class WXContextDefault implements IEgoAccount {
 
 	WXContextDefault(String account) {
 		mAccount = account;
+		mId = account;
 	}
 
 	@Override
