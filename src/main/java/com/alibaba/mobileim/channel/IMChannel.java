@@ -485,8 +485,10 @@ public final class IMChannel implements DumpCenter.IDumpListener {
 			public void run() {
 				TBSWrapper.commitTBSEvent(65144, "onServiceConnect", "onServiceConnect");
 				WxLog.i(APITAG, "notify serviceConnected appId:" + sAppId + "");
-				for (IServiceConnectListener listener : sServiceListeners) {
-					listener.onServiceConnected();
+				synchronized (sServiceListeners) {
+					for (IServiceConnectListener listener : sServiceListeners) {
+						listener.onServiceConnected();
+					}
 				}
 				WXServiceProxy.getInstance().addWxSysListener(sSysListener, inetIO, sAppId, mDataNetworkManager);
 			}
@@ -733,12 +735,16 @@ public final class IMChannel implements DumpCenter.IDumpListener {
 				// HttpChannel's commu type is updated before listeners are told, so listeners see
 				// the new type already applied.
 				HttpChannel.getInstance().setCommuType(WXType.WXCommuType.valueOf(code));
-				for (ICommuStateListener listener : sCommuListeners) {
-					listener.onCommuTypeChange(WXType.WXCommuType.valueOf(code));
+				synchronized (sCommuListeners) {
+					for (ICommuStateListener listener : sCommuListeners) {
+						listener.onCommuTypeChange(WXType.WXCommuType.valueOf(code));
+					}
 				}
 			} else if (WXType.WXSysEventType.net_strength.getValue() == type) {
-				for (ICommuStateListener listener : sCommuListeners) {
-					listener.onCommuStrengthChange(code);
+				synchronized (sCommuListeners) {
+					for (ICommuStateListener listener : sCommuListeners) {
+						listener.onCommuStrengthChange(code);
+					}
 				}
 			}
 		}
@@ -749,8 +755,10 @@ public final class IMChannel implements DumpCenter.IDumpListener {
 			// Login events are received but do nothing; only logout reaches account listeners.
 			if (WXType.WXSysEventType.account_login.getValue() == type) {
 			} else if (WXType.WXSysEventType.account_logout.getValue() == type) {
-				for (IAccountChangeListener listener : sAccountListeners) {
-					listener.onAccountLogOut();
+				synchronized (sAccountListeners) {
+					for (IAccountChangeListener listener : sAccountListeners) {
+						listener.onAccountLogOut();
+					}
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 	}
 	
 	public int getLoginState(String lAccount) {
-		return java_ngetLoginState(Base64Util.fetchEcodeLongUserId(lAccount));
+		return java_ngetLoginState(lAccount);
 	}
 	
 	@Override
@@ -777,7 +777,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 		}
 		
 		// The native logout is sent before the listener is told.
-		java_nlogout(Base64Util.fetchEcodeLongUserId(ctx.getAccount()));
+		java_nlogout(ctx.getAccount());
 
 		IChannelListener listener = ctx.mChannelListener;
 
