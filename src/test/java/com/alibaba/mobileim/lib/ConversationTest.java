@@ -197,15 +197,16 @@ public class ConversationTest {
 		insert(Constract.Contacts.CONTENT_URI, "userId", "cnhhupanbad", "blocked", 1);
 		insert(cvs, "conversationId", "hj1", "conversationType", 5, "messageTime", T);
 		insert(cvs, "conversationId", "cnhhupantop", "conversationType", 1, "messageTime", T - 9, "content", "m1", "top", 1, "setTopTime", 1);
+		insert(cvs, "conversationId", "cnhhupanlater", "conversationType", 1, "messageTime", T - 20, "draft", "d2", "draft_time", T * 1000 - 15000, "top", 1, "setTopTime", 2);
 		insert(cvs, "conversationId", "cnhhupandraft", "conversationType", 1, "messageTime", T - 5, "draft", "d", "draft_time", T * 1000 + 9000);
 		insert(Constract.Messages.CONTENT_URI, "messageId", 1, "sendId", "cnhhupantop", "conversationId", "cnhhupantop", "content", "m1", "time", T - 9, "subType", 0);
 		TaskReceiverMgr.getInstance().registerTaskReceiver(3, (task, cb) -> got.add(task));
 		login();
-		assertEquals(asList("cnhhupantop", "cnhhupandraft", "cntaobaoshop"), ids());
-		assertTrue(impl.getConversationList().get(2) instanceof ShopConversation);
+		assertEquals(asList("cnhhupanlater", "cnhhupantop", "cnhhupandraft", "cntaobaoshop"), ids());
+		assertTrue(impl.getConversationList().get(3) instanceof ShopConversation);
 		assertEquals(0, rows(cvs, "conversationId like 'cntaobaoshop:%'"));
-		assertEquals("m1", ((Conversation) impl.getConversationList().get(0)).getConversationModel().getLatestMessage().getContent());
-		assertTrue(impl.getConversationList().get(1).getLatestContent().startsWith("最近联系时间："));
+		assertEquals("m1", ((Conversation) impl.getConversationList().get(1)).getConversationModel().getLatestMessage().getContent());
+		assertTrue(impl.getConversationList().get(2).getLatestContent().startsWith("最近联系时间："));
 		assertTrue(got.get(0) instanceof HJTribeConversation);
 	}
 

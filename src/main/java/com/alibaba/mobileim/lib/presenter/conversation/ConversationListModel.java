@@ -607,7 +607,7 @@ public class ConversationListModel implements IConversation.IConversationListLis
         			new String[]{"deleted"},"messageId =? AND sendId =?",new String[]{String.valueOf(msg.getMsgId()),msg.getAuthorId()}, null);
             // Only the first matching row counts. It is deleted only when the flag is exactly 1,
             // and no row means not deleted.
-            if(cursor.getCount()>0){
+            if(cursor != null && cursor.getCount()>0){
             	if(cursor.moveToNext()){
             		int result = cursor.getInt(0);
             		return result==1;
@@ -709,8 +709,8 @@ public class ConversationListModel implements IConversation.IConversationListLis
                 ConversationModel lConModel = ((Conversation) lConversation).getConversationModel();
                 ConversationModel rConModel = ((Conversation) rConversation).getConversationModel();
                 if(lConversation.isTop() && rConversation.isTop()){
-                    if(lConModel.getSetTopTime() > rConModel.getSetTopTime()){
-                        return -1;
+                    if(lConModel.getSetTopTime() != rConModel.getSetTopTime()){
+                        return lConModel.getSetTopTime() > rConModel.getSetTopTime() ? -1 : 1;
                     }
                 }else if(lConversation.isTop() && !rConversation.isTop()){
                     return -1;

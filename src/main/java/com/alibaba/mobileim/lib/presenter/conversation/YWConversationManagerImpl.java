@@ -475,7 +475,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 			// "cntaobaoa---b". An entry is written only when the request succeeds, so a failed
 			// request is retried on the next call. A changed groupId for the same key triggers a
 			// new request. The map lives only in memory, so a restart requests again.
-			if (groupId > 0) {// 这里保证只请求一次，当分流条件变更或者应用重启时才会像服务器请求更新
+			if (groupId > 0 && mWxAccount != null) {// 这里保证只请求一次，当分流条件变更或者应用重启时才会像服务器请求更新
 				final String key = (mWxAccount.getLid() + "---" + userId);
 				Integer groupIdInMap = userGroupInfoMap.get(key);
 				if (groupIdInMap == null || groupIdInMap != null
@@ -554,7 +554,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 			WxLog.e(TAG, "eServiceSetting userId is empty!");
 			return null;
 		}
-		if (groupId > 0) {// 这里保证只请求一次，当应用重启时才会像服务器请求更新
+		if (groupId > 0 && mWxAccount != null) {// 这里保证只请求一次，当应用重启时才会像服务器请求更新
 			final String key = (mWxAccount.getLid() + "---" + userId);
 			Integer groupIdInMap = userGroupInfoMap.get(key);
 			if (groupIdInMap == null || groupIdInMap != null
