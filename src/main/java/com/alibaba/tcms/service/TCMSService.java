@@ -212,7 +212,7 @@ public class TCMSService extends TCMSIntentService {
                             TCMPushIO.getInstance().unregClientId(appKey);
                             //属性参数
                             Properties invalid = new Properties();
-                            invalid.setProperty("appname", appName);
+                            invalid.setProperty("appname", appName == null ? "" : appName);
                             invalid.setProperty("time", TCMPushIO.getInstance().getServiceTime() + "");
                             EventTrackManager.getEventTrack().commitEvent("12",null, msgId + "", null, null, invalid, true, null);
                             return;
@@ -460,7 +460,9 @@ public class TCMSService extends TCMSIntentService {
         super.onDestroy();
         EventTrackManager.uninit();
         LocalHandlerManager.getInstance().quit();
-        unregisterReceiver(mServiceReceiver);
+        if (mInit) {
+            unregisterReceiver(mServiceReceiver);
+        }
         PushLog.d(TAG, "onDestroy,------ userQuit:" + userQuit);
         WakeupAlarmManager.getInstance(this).stopAwake();
         NetworkManager.getInstance().recycle();

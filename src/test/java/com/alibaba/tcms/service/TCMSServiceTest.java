@@ -212,12 +212,8 @@ public class TCMSServiceTest {
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
     }
 
-    // T3 serviceStop, T23 onDestroy
-    @Test
-    public void serviceStopStopsAndDestroyReleasesEverything() {
-        start(new Intent());
-        send(cmd("serviceStop"));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+    /** onDestroy ends the process; the exit is caught here */
+    private String destroy() {
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) { }
             public void checkPermission(Permission perm, Object context) { }
@@ -225,16 +221,29 @@ public class TCMSServiceTest {
         });
         try {
             ctl.destroy();
-            fail();
+            return "no exit";
         } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            return e.getMessage();
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    // T3 serviceStop, T23 onDestroy, also of a weary service that never initialised
+    @Test
+    public void serviceStopStopsAndDestroyReleasesEverything() {
+        start(new Intent());
+        send(cmd("serviceStop"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("exit 0", destroy());
         assertEquals(2, TCMPushIO.getInstance().getChannelStatus());
         assertFalse(sa.hasReceiverForIntent(new Intent(HEARTBEAT)));
         assertFalse(sa.hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertNull(alarm(HEARTBEAT));
+
+        start(new Intent());
+        start(new Intent());
+        assertEquals("exit 0", destroy());
     }
 
     // T4-T8, T10, T12-T14, T17: answers through the ResultReceiver
