@@ -128,6 +128,18 @@ public class RequestPermissionActivity extends Activity {
         }
     }
 
+    /**
+     * The overlay settings screen answers here, not in onRequestPermissionsResult; its code is
+     * handed on to that switch.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MANAGER_OVERLAY_CODE) {
+            onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -30,13 +30,13 @@ public class RequestPermissionTest {
     private final int[] calls = new int[1];
     private final IWxCallback callback = result -> calls[0]++;
 
-    private static int overlayRequestCode(ShadowActivity shadow) {
+    private static ShadowActivity.IntentForResult overlayRequest(ShadowActivity shadow) {
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
             if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.intent.getAction())) {
-                return started.requestCode;
+                return started;
             }
         }
-        return -1;
+        return null;
     }
 
     @Test
@@ -47,14 +47,15 @@ public class RequestPermissionTest {
         RequestPermissionActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
 
-        assertEquals(4, overlayRequestCode(shadow));
+        ShadowActivity.IntentForResult overlay = overlayRequest(shadow);
+        assertEquals(4, overlay.requestCode);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                 request.requestedPermissions);
         assertFalse(activity.isFinishing());
 
-        activity.onRequestPermissionsResult(4, new String[0], new int[0]);
+        shadow.receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertEquals("悬浮框功能被禁止", ShadowToast.getTextOfLatestToast());
     }
@@ -63,7 +64,7 @@ public class RequestPermissionTest {
     public void activityFinishesAtOnceWhenOverlayAllowedAndToastsOnlyOnDenial() {
         ShadowSettings.setCanDrawOverlays(true);
         RequestPermissionActivity activity = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
-        assertEquals(-1, overlayRequestCode(shadowOf(activity)));
+        assertNull(overlayRequest(shadowOf(activity)));
         assertTrue(activity.isFinishing());
 
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
