@@ -102,8 +102,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			WxLog.uploadIMLog("uploadLog" + args[2], new IWxCallback() {
 				@Override
 				public void onSuccess(Object... result) {
-					String tag = "InetIO";
-					WxLog.d(tag, "uploadLog ok.");
+					WxLog.d(TAG, "uploadLog ok.");
 				}
 				
 				@Override
@@ -113,8 +112,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 				
 				@Override
 				public void onError(int code, String info) {
-					String tag = "InetIO";
-					WxLog.d(tag, "uploadLog failed.");
+					WxLog.d(TAG, "uploadLog failed.");
 				}
 			});
 		
@@ -160,8 +158,8 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			Bundle b = msg.getData();
 			WXContextDefault ctx = (WXContextDefault)msg.obj;
 			
-			// If the state query throws, mState stays 0 (IDLE). It is used only for logging.
-			int mState = 0;
+			// If the state query throws, mState stays IDLE. It is used only for logging.
+			int mState = IDLE;
 			String lAccount = null;
 			try {
 				lAccount =  ctx.getAccount();
@@ -198,10 +196,10 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			} else if(msg.what == WHAT_DO_LOGOUT) {
 				int wl_appId = msg.arg1;
 				// arg2 is 1 for all accounts and 0 for this account only, as set in logout().
-				boolean allAccount = msg.arg2 == 1 ? true : false;
+				boolean allAccount = msg.arg2 == 1;
 				handleLogout(ctx, wl_appId, allAccount);
 			} else if(msg.what == WHAT_DO_LOGIN) {			
-				LoginParam param = ((LoginParam)b.getParcelable("param"));
+				LoginParam param = b.getParcelable("param");
 				registerWxBinder(ctx, param);
 				InetPush.getInstance().setWXConetxt(ctx);
 				launchLogin(ctx, param);
@@ -211,11 +209,11 @@ public final class InetIO implements DumpCenter.IDumpListener {
 	
 	private String getStateName(int mState) {
 		switch(mState) {
-			case 0 :
+			case IDLE :
 				return "IDLE";
-			case 1 :
+			case LOGINED :
 				return "LOGINED";
-			case 2 :
+			case LOGINING :
 				return "LOGINING";
 			default :
 				return "UNKNOWN STATE";
@@ -369,7 +367,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 		String uid = Base64Util.fetchDecodeLongUserId(param[1]);
 		String nickName = Base64Util.fetchDecodeLongUserId(param[6]);
 		
-		WXContextDefault ctx = (WXContextDefault)WXContextManager.getInstance().getWXContext(lAccount);
+		WXContextDefault ctx = WXContextManager.getInstance().getWXContext(lAccount);
 
 		ctx.setId(Base64Util.fetchDecodeLongUserId(param[1]));
 		ctx.setLoginToken(param[2]);
@@ -652,8 +650,7 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			lastip = null;
 		}
 
-		String egoUuid = null;
-		egoUuid = param.getUuid();
+		String egoUuid = param.getUuid();
 		// When the param has no uuid, the per-process install UUID is used, so all such logins in
 		// one process share it.
 		if(TextUtils.isEmpty(egoUuid)) {
@@ -697,10 +694,8 @@ public final class InetIO implements DumpCenter.IDumpListener {
 			pwd = param.getPassword();
 			extraData = param.getSsoParam();
 		}
-		String sessionId = null;
-		String secret = null;
-		 sessionId = param.getSessionId();
-		 secret = param.getSecret();
+		String sessionId = param.getSessionId();
+		String secret = param.getSecret();
 		// Session id and secret go as a pair: if either is empty, both are sent as "".
 		if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(secret)) {
 			sessionId = "";
@@ -761,7 +756,6 @@ public final class InetIO implements DumpCenter.IDumpListener {
 	void logout(IEgoAccount ego, int appId, boolean allAccount) {
 		Message msg = mHandler.obtainMessage(WHAT_DO_LOGOUT);
 
-		Bundle b = new Bundle();
 		msg.obj = ego;
 		msg.arg1 = appId;
 		msg.arg2 = allAccount ? 1 : 0;
@@ -845,8 +839,8 @@ public final class InetIO implements DumpCenter.IDumpListener {
 		} catch (Throwable e) {
 			WxLog.e(TAG, "ngetLoginState", e);
 		}
-		// Any native failure is reported as 0, the IDLE value.
-		return 0;
+		// Any native failure is reported as IDLE.
+		return IDLE;
 	}
 	
 	public static native void nsetOSInfo(String ostype, String osver);
