@@ -207,7 +207,7 @@ public final class IMChannel implements DumpCenter.IDumpListener {
 		if (!DEBUG) {
 			SoInstallMgrSdk.init(app);
 		}
-		if (sAppId == 3 || sAppId == 8) {
+		if (sAppId == 3 || sAppId == WXConstant.APPID.APPID_OPENIM) {
 			DegradeStrategyMgr.getInstance().init(id, envType);
 		}
 		WxLog.uploadCrashInfo(app, sAppId);
@@ -250,7 +250,7 @@ public final class IMChannel implements DumpCenter.IDumpListener {
             }
         }
 		if( sAppId == 2 || id == WXConstant.APPID.APPID_OPENIM) {
-			WxLog.initLogLevel(IMChannel.DEBUG ? 3 : 255);
+			WxLog.initLogLevel(IMChannel.DEBUG ? Log.DEBUG : 255);
 		}
 		WxLog.i(APITAG, "prepare devType:" + devType + " envType:" + envType.getValue() + " id:" + id);
 	}
@@ -615,12 +615,11 @@ public final class IMChannel implements DumpCenter.IDumpListener {
 	 * @return
 	 */
 	public static EgoAccount createEgoAccount(String account) {
-		String lact = account;
 		WxLog.i(APITAG, "createEgoAccount:" + account);
-		DegradeStrategyMgr.getInstance().setCurrentUserId(lact);
+		DegradeStrategyMgr.getInstance().setCurrentUserId(account);
 		// The strategy manager gets the untrimmed id, while the proxy gets the trimmed one. A null
 		// account throws at trim().
-		return WXServiceProxy.getInstance().getEgoAccount(getIInetIO(), lact.trim());
+		return WXServiceProxy.getInstance().getEgoAccount(getIInetIO(), account.trim());
 	}
 
 	private static boolean ifDebug() {
