@@ -9,7 +9,7 @@ import com.alibaba.mtl.appmonitor.model.MeasureValueSet;
  * does nothing, so callers need not check for the library.
  */
 public class AppMonitorWrapper {
-    private static boolean sAppMonitornable = false;
+    private static boolean sAppMonitorEnable = false;
     private static boolean isInited = false;
     /**
      * Probes only once per process, and is synchronized so concurrent first callers cannot race on
@@ -20,9 +20,9 @@ public class AppMonitorWrapper {
         if(!isInited) {
             try {
                 Class.forName("com.alibaba.mtl.appmonitor.AppMonitor");
-                sAppMonitornable = true;
+                sAppMonitorEnable = true;
             } catch (Throwable e) {
-                sAppMonitornable = false;
+                sAppMonitorEnable = false;
             }
             isInited = true;
         }
@@ -31,7 +31,7 @@ public class AppMonitorWrapper {
     public static void statCommit(String module, String monitorPoint, DimensionValueSet dimensionValues, MeasureValueSet measureValues) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Stat.commit(module, monitorPoint, dimensionValues, measureValues);
         }
     }
@@ -40,7 +40,7 @@ public class AppMonitorWrapper {
                                   String[] dimensionValues, String[] measureNames, String[] measureValues) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Stat.commit(module, monitorPoint, dimensionNames, dimensionValues, measureNames, measureValues);
         }
     }
@@ -48,7 +48,7 @@ public class AppMonitorWrapper {
     public static void alarmCommitSuccess(String module, String monitorPoint) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Alarm.commitSuccess(module, monitorPoint);
         }
     }
@@ -56,7 +56,7 @@ public class AppMonitorWrapper {
     public static void alarmCommitSuccess(String module, String monitorPoint, String dimensionValue) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Alarm.commitSuccess(module, monitorPoint, dimensionValue);
         }
     }
@@ -64,7 +64,7 @@ public class AppMonitorWrapper {
     public static void alarmCommitSuccessWithNetStatus(String module, String monitorPoint) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             // 增加是否有网络的判断
             boolean net = SysUtil.checkNetAvailable();
             // The network state is sent as the alarm's dimension value, so this variant takes no
@@ -76,7 +76,7 @@ public class AppMonitorWrapper {
     public static void alarmCommitFail(String module, String monitorPoint, String errorCode, String errorMsg) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Alarm.commitFail(module, monitorPoint, errorCode, errorMsg);
         }
     }
@@ -84,7 +84,7 @@ public class AppMonitorWrapper {
     public static void alarmCommitFail(String module, String monitorPoint, String dimensionValue, String errorCode, String errorMsg) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Alarm.commitFail(module, monitorPoint, dimensionValue, errorCode, errorMsg);
         }
     }
@@ -101,7 +101,7 @@ public class AppMonitorWrapper {
     public static void counterCommit(String module, String monitorPoint, double counterValue) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Counter.commit(module, monitorPoint, counterValue);
         }
     }
@@ -109,7 +109,7 @@ public class AppMonitorWrapper {
     public static void counterCommit(String module, String monitorPoint, String dimensionValue, double counterValue) {
         checkInit();
 
-        if(sAppMonitornable) {
+        if(sAppMonitorEnable) {
             AppMonitor.Counter.commit(module, monitorPoint, dimensionValue, counterValue);
         }
     }
