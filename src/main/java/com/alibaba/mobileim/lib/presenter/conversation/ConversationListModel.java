@@ -376,13 +376,13 @@ public class ConversationListModel implements IConversation.IConversationListLis
 	 */
 	private void add(Conversation conversation, int position){
 		ConversationModel newModel = conversation.getConversationModel();
-		ConversationDraft newDraft = (ConversationDraft) conversation.getConversationDraft();
+		ConversationDraft newDraft = conversation.getConversationDraft();
 		int i = 0;
 		final int count = list.size();
 
 		for(; i < count; i++){
-			final YWConversation cname = list.get(i);
-			final ConversationModel model = ((Conversation) cname).getConversationModel();
+			final YWConversation cvs = list.get(i);
+			final ConversationModel model = ((Conversation) cvs).getConversationModel();
 			final ConversationDraft modelDraft = model.getConversationDraft();
 
 			//都是置顶会话
@@ -406,16 +406,16 @@ public class ConversationListModel implements IConversation.IConversationListLis
 				list.add(i, conversation);
 				break;
 			}else if(newDraft == null || newDraft.compareTo(modelDraft)>=0){
-				if(newDraft != null && newDraft.getTime()>cname.getLatestTimeInMillisecond()){
+				if(newDraft != null && newDraft.getTime()>cvs.getLatestTimeInMillisecond()){
 					list.add(i, conversation);
 					break;
 				}
-				if(conversation.getLatestTime() > cname.getLatestTime()){
+				if(conversation.getLatestTime() > cvs.getLatestTime()){
 					if((modelDraft==null) || conversation.getLatestTimeInMillisecond() > modelDraft.getTime()){
 						list.add(i, conversation);
 						break;
 					}
-				}else if(conversation.getLatestTime() == cname.getLatestTime()){
+				}else if(conversation.getLatestTime() == cvs.getLatestTime()){
 					if(i==position){
 						list.add(i, conversation);
 						break;
@@ -529,7 +529,7 @@ public class ConversationListModel implements IConversation.IConversationListLis
 		if(diffCvss.size()>0){
 			int x = this.list.size();
 			for(int i = count ; i<x; i++){
-				YWConversation cvs = (YWConversation)this.list.get(i);
+				YWConversation cvs = this.list.get(i);
 				for(; j<diffCvss.size(); j++){
 					YWConversation cvs_ = diffCvss.get(j);					
 					// Inserts every queued entry at least as new as list item i. Moving i and x
@@ -580,7 +580,7 @@ public class ConversationListModel implements IConversation.IConversationListLis
  			// Only a message no older than the current latest changes the preview. messageTime
  			// moves only when the message is strictly newer.
  			if(cv.getLatestTime()<=message.getTime()){
- 				((Conversation)cv).getConversationModel().setContent(IMUtil.getContent((YWMessage)message,AccountUtils.getShortUserID( mWxContext.getID()), ((Conversation)cv).getConversationType()));
+ 				((Conversation)cv).getConversationModel().setContent(IMUtil.getContent((YWMessage)message,AccountUtils.getShortUserID( mWxContext.getID()), cv.getConversationType()));
  				((Conversation)cv).getConversationModel().setLastestMessage((YWMessage)message);
  				((Conversation)cv).updateToDB();
  				ConversationModel model = ((Conversation)cv).getConversationModel();
@@ -704,8 +704,8 @@ public class ConversationListModel implements IConversation.IConversationListLis
         Collections.sort(list, new Comparator<YWConversation> () {
             @Override
             public int compare(YWConversation lConversation, YWConversation rConversation) {
-                ConversationDraft lDraft = (ConversationDraft) lConversation.getConversationDraft();
-                ConversationDraft rDraft = (ConversationDraft) rConversation.getConversationDraft();
+                ConversationDraft lDraft = lConversation.getConversationDraft();
+                ConversationDraft rDraft = rConversation.getConversationDraft();
                 ConversationModel lConModel = ((Conversation) lConversation).getConversationModel();
                 ConversationModel rConModel = ((Conversation) rConversation).getConversationModel();
                 if(lConversation.isTop() && rConversation.isTop()){

@@ -73,25 +73,25 @@ public class YWConversationManagerImpl implements IYWConversationService {
 	public synchronized void setCurrentAccount(Account wxAccount) {
 		mWxAccount = wxAccount;
 		if (wxAccount != null) {
-			IConversationManager conversationManger = wxAccount
+			IConversationManager conversationManager = wxAccount
 					.getConversationManager();
 			for (IYWPushListener item : mCachedPushListener) {// 重要，以避免调用addPushListener时WxAccount还没有初始化
-				conversationManger.addConversationListener(item);
+				conversationManager.addConversationListener(item);
 			}
 			for (IYWP2PPushListener item : mCachedP2PPushListener) {
-				conversationManger.addP2PPushListener(item);
+				conversationManager.addP2PPushListener(item);
 			}
 			for (IYWTribePushListener item : mCachedTribePushListener) {
-				conversationManger.addTribePushListener(item);
+				conversationManager.addTribePushListener(item);
 			}
 			for (IYWConversationListener item : mCachedConversationListener) {
-				conversationManger.addListener(item);
+				conversationManager.addListener(item);
 			}
 			for (IYWConversationUnreadChangeListener item : mCachedUnreadChangeListener) {
-				conversationManger.addTotalUnreadChangeListener(item);
+				conversationManager.addTotalUnreadChangeListener(item);
 			}
-			conversationManger.setMessageLifeCycleListener(mMessageLifeCycleListener);
-			conversationManger.setSendMessageToContactInBlackListListener(mSendMessageToContactInBlackListListener);
+			conversationManager.setMessageLifeCycleListener(mMessageLifeCycleListener);
+			conversationManager.setSendMessageToContactInBlackListListener(mSendMessageToContactInBlackListListener);
 		}
 	}
 	
@@ -100,21 +100,21 @@ public class YWConversationManagerImpl implements IYWConversationService {
 	 */
 	public void clearListener() {
 		if (mWxAccount != null) {
-			IConversationManager conversationManger = mWxAccount.getConversationManager();
+			IConversationManager conversationManager = mWxAccount.getConversationManager();
 			for (IYWPushListener item : mCachedPushListener) {
-				conversationManger.removeConversationListener(item);
+				conversationManager.removeConversationListener(item);
 			}
 			for (IYWP2PPushListener item : mCachedP2PPushListener) {
-				conversationManger.removeP2PPushListener(item);
+				conversationManager.removeP2PPushListener(item);
 			}
 			for (IYWTribePushListener item : mCachedTribePushListener) {
-				conversationManger.removeTribePushListener(item);
+				conversationManager.removeTribePushListener(item);
 			}
 			for (IYWConversationListener item : mCachedConversationListener) {
-				conversationManger.removeListener(item);
+				conversationManager.removeListener(item);
 			}
 			for (IYWConversationUnreadChangeListener item : mCachedUnreadChangeListener) {
-				conversationManger.removeTotalUnreadChangeListener(item);
+				conversationManager.removeTotalUnreadChangeListener(item);
 			}
 		}
 	}
@@ -432,22 +432,20 @@ public class YWConversationManagerImpl implements IYWConversationService {
 					String prefix = AccountInfoTools.getPrefix(targetContact
 							.getAppKey());
 					if (!TextUtils.isEmpty(prefix)) {
-						YWConversation conversation = YWConversationManagerImpl.this
+						return YWConversationManagerImpl.this
 								.createConversationIfNotExist(prefix
 										+ targetContact.getUserId(),
 										YWConversationType.P2P);
-						return conversation;
 					} else {
 						WxLog.e(TAG, "appKey错误，请仔细检查appKey");
 						return null;
 					}
 				} else {
-					YWConversation conversation = YWConversationManagerImpl.this
+					return YWConversationManagerImpl.this
 							.createConversationIfNotExist(mWxAccount
 									.getPrefix()
 									+ targetContact.getUserId(),
 									YWConversationType.P2P);
-					return conversation;
 				}
 			}
 
@@ -493,19 +491,19 @@ public class YWConversationManagerImpl implements IYWConversationService {
 							urlBuffer.toString(), null, new IWxCallback() {
 
 								@Override
-								public void onSuccess(Object... arg0) {
-									WxLog.e(TAG, arg0 == null ? null : arg0
+								public void onSuccess(Object... result) {
+									WxLog.e(TAG, result == null ? null : result
 											.toString());
 									userGroupInfoMap.put(key, groupId);
 								}
 
 								@Override
-								public void onProgress(int arg0) {
+								public void onProgress(int progress) {
 								}
 
 								@Override
-								public void onError(int arg0, String arg1) {
-									WxLog.e(TAG, "onError:" + arg1);
+								public void onError(int code, String info) {
+									WxLog.e(TAG, "onError:" + info);
 								}
 							});
 				}
@@ -574,19 +572,19 @@ public class YWConversationManagerImpl implements IYWConversationService {
 						null, new IWxCallback() {
 
 							@Override
-							public void onSuccess(Object... arg0) {
-								WxLog.e(TAG, arg0 == null ? null : arg0
+							public void onSuccess(Object... result) {
+								WxLog.e(TAG, result == null ? null : result
 										.toString());
 								userGroupInfoMap.put(key, groupId);
 							}
 
 							@Override
-							public void onProgress(int arg0) {
+							public void onProgress(int progress) {
 							}
 
 							@Override
-							public void onError(int arg0, String arg1) {
-								WxLog.e(TAG, "onError:" + arg1);
+							public void onError(int code, String info) {
+								WxLog.e(TAG, "onError:" + info);
 							}
 						});
 			}
@@ -799,7 +797,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 				@Override
 				public void run() {
 					long unReadAtMsgId = -1;
-					String conversatoinId = null;
+					String conversationId = null;
 					String senderId = null;
 					// Selects the newest at-record with direction 1 and readState 0 in this
 					// conversation. Only the first row is read.
@@ -821,7 +819,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 						unReadAtMsgId = cursor
 								.getLong(cursor
 										.getColumnIndex("msgId"));
-						conversatoinId = cursor
+						conversationId = cursor
 								.getString(cursor
 										.getColumnIndex("conversationId"));
 						senderId = cursor
@@ -844,7 +842,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 										new String[] {
 												String.valueOf(unReadAtMsgId),
 												senderId,
-												conversatoinId,
+												conversationId,
 												String.valueOf(0) },
 										"messageId desc");
 						Message unReadAtMsg = null;
@@ -1040,15 +1038,14 @@ public class YWConversationManagerImpl implements IYWConversationService {
 			} else {
 				// 其他类型的消息不支持转发，调试模式下直接抛出异常
 				if (SysUtil.isDebug()) {
-					throw new RuntimeException((new StringBuilder())
-							.append("currently dont support forward this type of message  ! type = ")
-							.append(subType).toString());
+					throw new RuntimeException("currently dont support forward this type of message  ! type = "
+							+ subType);
 				}
 			}
 		} else if (SysUtil.isDebug()) {
 			// A null conversation or message is only logged, and only in debug builds. The
 			// callback is not invoked.
-			WxLog.d((new StringBuilder()).append(TAG).append("@forward").toString(), (new StringBuilder()).append("to forward conversation is null or message is null,please check conversationId and message !").toString());
+			WxLog.d(TAG + "@forward", "to forward conversation is null or message is null,please check conversationId and message !");
 		}
 
 	}
@@ -1067,7 +1064,7 @@ public class YWConversationManagerImpl implements IYWConversationService {
 		List<String[]> whereArgsList = new ArrayList<String[]>(conversationList.size());
 		for( YWConversation conversation : conversationList ){
 			ContentValues value = new ContentValues();
-			ConversationDraft draft = (ConversationDraft)conversation.getConversationDraft();
+			ConversationDraft draft = conversation.getConversationDraft();
 			// A missing draft writes an empty text and time 0, clearing any draft stored earlier.
 			if(draft == null){
 				value.put("draft", "");
