@@ -721,7 +721,7 @@ public class TCMSService extends TCMSIntentService {
         it.setComponent(cn);
         PendingIntent pit = PendingIntent.getService(this, 0, it,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC, ms + System.currentTimeMillis(), pit);
             PushLog.i(TAG, "setCommonAlarm, alarm setExact rtc " + ms);
         } else {

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * 动态权限申请页
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class RequestPermissionActivity extends Activity {
     private static final String TAG = "RequestPermissionActivity";
     /**
@@ -49,7 +49,7 @@ public class RequestPermissionActivity extends Activity {
      * missing. Below 23 nothing is asked.
      */
     private void requestPermission() {
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //需要特殊权限处理，SYSTEM_ALERT_WINDOW
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -28,7 +28,7 @@ public class RequestPermissionUtil {
      */
     public static void requestSDCardPermission(Activity activity, IWxCallback wxCallback) {
         mCallback = wxCallback;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //需要动态授权 WRITE_EXTERNAL_STORAGE
             int hasWriteSdcardPermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteSdcardPermission != PackageManager.PERMISSION_GRANTED) {
@@ -53,7 +53,7 @@ public class RequestPermissionUtil {
      */
     public static void requestOverlayPermission(Context context, IWxCallback wxCallback) {
         mCallback = wxCallback;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(Settings.canDrawOverlays(context)) {
                 if(mCallback != null) {
                     mCallback.onSuccess();
