@@ -155,7 +155,7 @@ public class TCMSServiceTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
     }
 
-    // T1 onCreate and health check, T15 clearWearyCheck
+    // onCreate and health check, clearWearyCheck
     @Test
     public void createInitsServiceAndWearyWaitsForClearWearyCheck() {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -179,7 +179,7 @@ public class TCMSServiceTest {
         assertEquals(0, call("getServiceTime").getCode());
     }
 
-    // T2 serviceStart from XPushManager (state when xpush logs in) and VConnManager, T21 network change
+    // serviceStart from XPushManager (state when xpush logs in) and VConnManager, network change
     @Test
     public void serviceStartTellsAppsTheStateAndNetworkChangeRestartsPush() throws Exception {
         NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
@@ -229,7 +229,7 @@ public class TCMSServiceTest {
         }
     }
 
-    // T3 serviceStop, T23 onDestroy, also of a weary service that never initialised
+    // serviceStop, onDestroy, also of a weary service that never initialised
     @Test
     public void serviceStopStopsAndDestroyReleasesEverything() {
         start(new Intent());
@@ -246,7 +246,7 @@ public class TCMSServiceTest {
         assertEquals("exit 0", destroy());
     }
 
-    // T4-T8, T10, T12-T14, T17: answers through the ResultReceiver
+    // answers through the ResultReceiver
     @Test
     public void commandsAnswerThroughTheReceiver() {
         start(new Intent());
@@ -272,7 +272,7 @@ public class TCMSServiceTest {
         assertEquals(3, TCMPushIO.getInstance().getChannelStatus());
     }
 
-    // T18 error paths
+    // error paths
     @Test
     public void badCommandsAreDroppedOrAnsweredWithErrors() {
         start(new Intent());
@@ -291,7 +291,7 @@ public class TCMSServiceTest {
         assertNotNull(call("getChannelNo").getData());
     }
 
-    // T9 getConnectStatus, T11 userTrackEvent, T16 dump?<file>, T22 Service dump
+    // getConnectStatus, userTrackEvent, dump?<file>, Service dump
     @Test
     public void statusTrackAndDump() throws Exception {
         start(new Intent());
@@ -317,7 +317,7 @@ public class TCMSServiceTest {
         assertTrue(dumped.contains("listener") && out.toString().equals(dumped));
     }
 
-    // T19 pushed data, ListenerService
+    // pushed data, ListenerService
     @Test
     public void pushedDataGoesToTheAppsListenerService() throws Exception {
         XPushManager.getInstance().init(app, "k1", pushListener);
@@ -348,7 +348,7 @@ public class TCMSServiceTest {
         assertTrue(track, track.startsWith("19999|12|null|3|") && track.contains("19999|6|null|5|"));
     }
 
-    // T20 link status and xpush status, DEVICE_INVALID
+    // link status and xpush status, DEVICE_INVALID
     @Test
     public void linkStatusIsKeptAndDeviceErrorsInvalidateClients() throws Exception {
         XPushManager.getInstance().init(app, "k1", pushListener);
@@ -385,7 +385,7 @@ public class TCMSServiceTest {
         assertFalse(log.toString().contains(clientId));
     }
 
-    // T21 heartbeat alarm
+    // heartbeat alarm
     @Test
     public void heartbeatAlarmSendsHeartbeat() throws Exception {
         start(new Intent());
